@@ -1,6 +1,7 @@
 package in.gartatix.play;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -82,19 +83,7 @@ public class VideoViewActivity2 extends Activity implements Player.EventListener
                     mVideoFile.get_videoName(),
                     mVideoFile.get_videoDuration());
             startPosition = wd.get_lastPlayPos();
-            // Watch time is in seconds, rounded to whole minutes. For example, a 3600 s quota with
-            // 900 s watched shows "45 of 60".
-            String s = String.format(Locale.ENGLISH, "%s%n%nViewed %d times, %d minutes watched.%s%s",
-                    mVideoFile.get_videoName(),
-                    wd.get_views(),
-                    Math.round(wd.get_watchTime() / (float) 60),
-                    mVideoFile.is_showExpiry() ?
-                            String.format(Locale.ENGLISH, "%n%nPackage expires in %d days", mVideoFile.get_packageExpiry()) : "",
-                    mVideoFile.get_watchTimeQuotaSeconds() > 0 ?
-                            String.format(Locale.ENGLISH, "%n%nBalance watch miniutes %d of %d allowed.",
-                                    Math.round((mVideoFile.get_watchTimeQuotaSeconds() - wd.get_watchTime()) / 60.0f),
-                                    Math.round(mVideoFile.get_watchTimeQuotaSeconds() / 60.0f)) :
-                            "");
+            String s = infoText(mVideoFile, wd);
 
             if (mVideoFile.is_showInterstitial()) {
                 mHac.getTimer().set_divideByCounter(mVideoFile.is_isSystemTimerFast() ? 1 : 2);
@@ -108,19 +97,41 @@ public class VideoViewActivity2 extends Activity implements Player.EventListener
             startAutoPlay = savedInstanceState.getBoolean(VIDEOPLAYING, true);
         }
 
-        mToast = new Toast(this);
-        TextView tv = new TextView(this);
-        tv.setTextColor(mVideoFile.get_popUpColor());
+        mToast = watermarkToast(this, mVideoFile);
+    }
 
-        String s = mVideoFile.get_popupText();
+    // The info toast of a video: its views and minutes watched, and the expiry and balance lines.
+    static String infoText(CContentFile videoFile, CWatchData wd) {
+        // Watch time is in seconds, rounded to whole minutes. For example, a 3600 s quota with
+        // 900 s watched shows "45 of 60".
+        return String.format(Locale.ENGLISH, "%s%n%nViewed %d times, %d minutes watched.%s%s",
+                videoFile.get_videoName(),
+                wd.get_views(),
+                Math.round(wd.get_watchTime() / (float) 60),
+                videoFile.is_showExpiry() ?
+                        String.format(Locale.ENGLISH, "%n%nPackage expires in %d days", videoFile.get_packageExpiry()) : "",
+                videoFile.get_watchTimeQuotaSeconds() > 0 ?
+                        String.format(Locale.ENGLISH, "%n%nBalance watch miniutes %d of %d allowed.",
+                                Math.round((videoFile.get_watchTimeQuotaSeconds() - wd.get_watchTime()) / 60.0f),
+                                Math.round(videoFile.get_watchTimeQuotaSeconds() / 60.0f)) :
+                        "");
+    }
+
+    static Toast watermarkToast(Context context, CContentFile videoFile) {
+        Toast toast = new Toast(context);
+        TextView tv = new TextView(context);
+        tv.setTextColor(videoFile.get_popUpColor());
+
+        String s = videoFile.get_popupText();
         // The watermark is the token id, prefixed by the popup text when there is one:
         // "text(token)".
-        CharSequence cs = (s == null || s.isEmpty()) ? mVideoFile.get_tokenID() :
-                String.format("%s(%s)", s, mVideoFile.get_tokenID());
+        CharSequence cs = (s == null || s.isEmpty()) ? videoFile.get_tokenID() :
+                String.format("%s(%s)", s, videoFile.get_tokenID());
         tv.setText(cs);
 
-        mToast.setView(tv);
-        mToast.setDuration(Toast.LENGTH_SHORT);
+        toast.setView(tv);
+        toast.setDuration(Toast.LENGTH_SHORT);
+        return toast;
     }
 
     @Override
@@ -270,20 +281,23 @@ public class VideoViewActivity2 extends Activity implements Player.EventListener
         }
 
         mHac.getTimer().removeTickListener(TAG);
+        saveWatchStatistics(mHac, mVideoFile, startPosition);
 
+        Log.d(TAG, "Activity Stopped!");
+    }
+
+    static void saveWatchStatistics(GartatixAppController hac, CContentFile videoFile, long startPosition) {
         // startPosition is in milliseconds. Only positions past 30 s are saved, moved back 10 s;
         // for example, 45000 is stored as 35000. C.TIME_UNSET is negative, so a cleared position
         // is never saved.
         if (startPosition > 30000) {
-            mHac.getSqlite().savePlayPos((int) (startPosition - 10000), mVideoFile.get_videoGUID());
+            hac.getSqlite().savePlayPos((int) (startPosition - 10000), videoFile.get_videoGUID());
         }
 
-        mHac.getStopWatch().stop();
+        hac.getStopWatch().stop();
         // Saved seconds are capped at the video's duration.
-        mHac.getSqlite().savePlaySeconds(Math.min((int) (MainActivity.mStopWatch.getElapsedTimeSecs()), mVideoFile.get_videoDuration()),
-                mVideoFile.get_videoGUID(), mVideoFile.get_package());
-
-        Log.d(TAG, "Activity Stopped!");
+        hac.getSqlite().savePlaySeconds(Math.min((int) (MainActivity.mStopWatch.getElapsedTimeSecs()), videoFile.get_videoDuration()),
+                videoFile.get_videoGUID(), videoFile.get_package());
     }
 
     @Override
@@ -326,14 +340,16 @@ public class VideoViewActivity2 extends Activity implements Player.EventListener
         // Ticks arriving while paused are dropped.
         if (mPausePopup) return;
 
-        // Show the watermark toast at a random position on screen.
-        mHandler.post(() -> {
-            // The offset is 40 to size-41 px on each axis, which keeps the toast away from the
-            // edges. Each size must exceed 80, or nextInt throws.
-            mToast.setGravity(Gravity.START | Gravity.TOP,
-                    mRandom.nextInt(mPixelWidth - 80) + 40,
-                    mRandom.nextInt(mPixelHeight - 80) + 40);
-            mToast.show();
-        });
+        mHandler.post(() -> showWatermark(mToast, mRandom, mPixelWidth, mPixelHeight));
+    }
+
+    // Shows the watermark toast at a random position on screen.
+    static void showWatermark(Toast toast, Random random, int pixelWidth, int pixelHeight) {
+        // The offset is 40 to size-41 px on each axis, which keeps the toast away from the
+        // edges. Each size must exceed 80, or nextInt throws.
+        toast.setGravity(Gravity.START | Gravity.TOP,
+                random.nextInt(pixelWidth - 80) + 40,
+                random.nextInt(pixelHeight - 80) + 40);
+        toast.show();
     }
 }

@@ -1,0 +1,11 @@
+// Stand-in for ExoPlayer 2.10, which no registry here serves: only the members that this app calls,
+// spelt as the library spells them, so that the library can replace it.
+package com.google.android.exoplayer2;
+
+import java.io.IOException;
+
+public final class ExoPlaybackException extends Exception {
+    ExoPlaybackException(IOException cause) {
+        super("Source error: " + cause.getMessage(), cause);
+    }
+}
