@@ -24,7 +24,6 @@ import java.io.IOException;
  */
 public class ScreenSlidePagerActivity extends Activity {
     PdfRenderer mRenderer;
-    ViewPager mPager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,8 +40,8 @@ public class ScreenSlidePagerActivity extends Activity {
         }
         setTitle(file.get_videoName());
 
-        mPager = new ViewPager(this);
-        mPager.setAdapter(new PagerAdapter() {
+        ViewPager pager = new ViewPager(this);
+        pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
                 return mRenderer.getPageCount();
@@ -66,7 +65,7 @@ public class ScreenSlidePagerActivity extends Activity {
                 container.removeView((View) object);
             }
         });
-        setContentView(mPager);
+        setContentView(pager);
     }
 
     // Only one page may be open at a time: each is closed once drawn.
