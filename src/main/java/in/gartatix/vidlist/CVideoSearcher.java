@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -54,7 +53,6 @@ public class CVideoSearcher {
         File[] entries = dir.listFiles();
         if (entries == null)
             return;
-        Arrays.sort(entries);
         CFolder folder = new CFolder(dir.getName());
         for (File f : entries) {
             if (f.isDirectory()) {

@@ -16,7 +16,6 @@ public class PlayerView extends FrameLayout {
     public static final int SHOW_BUFFERING_ALWAYS = 2;
 
     private final SurfaceView mSurfaceView;
-    private Player mPlayer;
 
     public PlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,11 +27,11 @@ public class PlayerView extends FrameLayout {
         return mSurfaceView;
     }
 
+    // The stand-in draws no video and has no controls: it has no use for the player or the
+    // preparer, and shows no buffering indicator.
     public void setPlayer(Player player) {
-        mPlayer = player;
     }
 
-    // The stand-in has no controls, so nothing asks the preparer, and no buffering indicator.
     public void setPlaybackPreparer(PlaybackPreparer preparer) {
     }
 
