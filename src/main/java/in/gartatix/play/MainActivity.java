@@ -606,12 +606,14 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
             if ((response == HttpURLConnection.HTTP_SEE_OTHER) || (response == HttpURLConnection.HTTP_MOVED_PERM) || (response == HttpURLConnection.HTTP_MOVED_TEMP)) {
                 try {
                     location = (new URL(url, URLDecoder.decode(urlConnection.getHeaderField("Location"), "UTF-8"))).toExternalForm();
+                    urlConnection.disconnect();
                     continue;
                 } catch (Exception e) {
                     status = false;
                 }
                 break;
             }
+            urlConnection.disconnect();
             if (response == HttpURLConnection.HTTP_OK) {
                 status = true;
                 TOKENVERIFICATIONSERVICE_REDIRECTED = location;
@@ -851,12 +853,15 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
 
         @Override
         protected CDownloadTaskResponse doInBackground(String... urls) {
-            return activityReference.get().downloadUrl(urls[0], _hit, _uploadData);
+            MainActivity host = activityReference.get();
+            return host == null ? null : host.downloadUrl(urls[0], _hit, _uploadData);
         }
 
         @Override
         protected void onPostExecute(CDownloadTaskResponse dtr) {
             MainActivity host = activityReference.get();
+            if (host == null)
+                return;
             CServerResponse r;
             switch (_hit) {
                 case LINKCHECK:
@@ -962,6 +967,8 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
 
         private String attemptBase64Download(String serverID) {
             MainActivity host = activityReference.get();
+            if (host == null)
+                return null;
             URL url = null;
             boolean status;
             try {
@@ -1019,6 +1026,8 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
         @Override
         protected void onPostExecute(String result) {
             MainActivity host = activityReference.get();
+            if (host == null)
+                return;
             if (result != null) {
                 showToast(result, host, true);
                 android.widget.ViewFlipper vf;
@@ -1192,13 +1201,16 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
 
         @Override
         protected List<CFolder> doInBackground(Object... parms) {
-            return activityReference.get().m_cvs.GetVideos();
+            MainActivity host = activityReference.get();
+            return host == null ? null : host.m_cvs.GetVideos();
         }
 
         @Override
         protected void onPostExecute(List<CFolder> folders) {
             super.onPostExecute(folders);
             MainActivity host = activityReference.get();
+            if (host == null)
+                return;
             if (folders.size() > 0) {
                 CFolderAdapter mFolderAdapter = new CFolderAdapter(host, folders);
                 ExpandableListView lv = (ExpandableListView) host.findViewById(R.id.elvFiles);

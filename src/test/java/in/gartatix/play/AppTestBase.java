@@ -19,16 +19,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
 
 import stubs.PublisherServer;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +104,36 @@ public abstract class AppTestBase {
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * The screen turns while the first activity's background tasks (its start's, and what act starts)
+     * wait for a thread, and the collector takes that activity. Returns the new one once all ran.
+     */
+    static MainActivity turnedWhileTasksWait(String settingsXml, Consumer<MainActivity> act) throws InterruptedException {
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        WeakReference<MainActivity> first = startedAndClosed(settingsXml, act);
+        ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class);
+        if (settingsXml != null)
+            turned.get().parse64(settings(settingsXml));
+        MainActivity a = turned.setup().get();
+        for (int i = 0; i < 100 && first.get() != null; i++)
+            System.gc();
+        assertNull(first.get());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        waiting.forEach(Runnable::run);
+        waitFor(() -> screen(a) != 0);
+        return a;
+    }
+
+    private static WeakReference<MainActivity> startedAndClosed(String settingsXml, Consumer<MainActivity> act) {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
+        if (settingsXml != null)
+            c.get().parse64(settings(settingsXml));
+        act.accept(c.setup().get());
+        c.pause().stop().destroy();
+        return new WeakReference<>(c.get());
     }
 
     /** Starts MainActivity with the given settings (null for the built-in ones) and waits until it leaves "please wait". */

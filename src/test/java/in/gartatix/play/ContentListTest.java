@@ -44,6 +44,13 @@ public class ContentListTest extends AppTestBase {
     }
 
     @Test
+    public void turningWhileTheFilesAreReadListsThemOnTheNewScreen() throws Exception {
+        storageFile("CONTENT/Physics/Waves.ABCDE.WPI", "v");
+
+        assertEquals(2, screen(turnedWhileTasksWait(OFFLINE, a -> { })));
+    }
+
+    @Test
     public void withoutTheContentFolderTheTipShowsUntilATap() throws Exception {
         storageFile("Movies/Cells.ABCDE.WPI", "v");
 

@@ -33,6 +33,13 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void turningWhileTheServiceCheckWaitsStartsTheNewScreen() throws Exception {
+        storageFile("CONTENT/Biology/Cells.ABCDE.WPI", "video");
+
+        assertEquals(2, screen(turnedWhileTasksWait(null, a -> { })));
+    }
+
+    @Test
     public void unreachableServiceShowsTheRetryMessage() throws Exception {
         storageFile("CONTENT/Biology/Cells.ABCDE.WPI", "video");
         serviceUnreachable();

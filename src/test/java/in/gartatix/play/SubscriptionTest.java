@@ -170,6 +170,20 @@ public class SubscriptionTest extends AppTestBase {
     }
 
     @Test
+    public void turningWhileTheServerEntryDownloadsStartsTheNewScreen() throws Exception {
+        new File(serverData, "id").mkdirs();
+        Files.write(new File(serverData, "id/SCHOOL.txt").toPath(), settings("<ClientID>YOUR_CLIENT_ID</ClientID>").getBytes());
+        storageFile("CONTENT/Math/Algebra.ABCDE.WPI", "v");
+
+        MainActivity turned = turnedWhileTasksWait(null, a -> {
+            ((ViewFlipper) a.findViewById(R.id.vf)).setDisplayedChild(5);
+            ((EditText) a.findViewById(R.id.txtServer)).setText("school");
+            click(a, R.id.btnEnterServer);
+        });
+        assertEquals(2, screen(turned));
+    }
+
+    @Test
     public void serviceResponseIsParsed() throws Exception {
         String json = "{\"Response\":[{\"PCCode\":\"7801\",\"ViewerID\":\"V\",\"Package\":\"P\",\"Message\":\"\","
                 + "\"ClientID\":\"C\",\"CopyrightNotice\":\"N\",\"CompanyName\":\"Co\",\"PlayerName\":\"Pl\","
