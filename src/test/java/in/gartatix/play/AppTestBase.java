@@ -114,10 +114,7 @@ public abstract class AppTestBase {
         List<Runnable> waiting = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(waiting::add);
         WeakReference<MainActivity> first = startedAndClosed(settingsXml, act);
-        ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class);
-        if (settingsXml != null)
-            turned.get().parse64(settings(settingsXml));
-        MainActivity a = turned.setup().get();
+        MainActivity a = built(settingsXml).setup().get();
         for (int i = 0; i < 100 && first.get() != null; i++)
             System.gc();
         assertNull(first.get());
@@ -128,9 +125,7 @@ public abstract class AppTestBase {
     }
 
     private static WeakReference<MainActivity> startedAndClosed(String settingsXml, Consumer<MainActivity> act) {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
-        if (settingsXml != null)
-            c.get().parse64(settings(settingsXml));
+        ActivityController<MainActivity> c = built(settingsXml);
         act.accept(c.setup().get());
         c.pause().stop().destroy();
         return new WeakReference<>(c.get());
@@ -138,12 +133,17 @@ public abstract class AppTestBase {
 
     /** Starts MainActivity with the given settings (null for the built-in ones) and waits until it leaves "please wait". */
     static MainActivity startMain(String settingsXml) throws InterruptedException {
+        MainActivity a = built(settingsXml).setup().get();
+        waitFor(() -> screen(a) != 0);
+        return a;
+    }
+
+    // MainActivity built with the given settings (null for the built-in ones), not yet started.
+    static ActivityController<MainActivity> built(String settingsXml) {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
         if (settingsXml != null)
             c.get().parse64(settings(settingsXml));
-        MainActivity a = c.setup().get();
-        waitFor(() -> screen(a) != 0);
-        return a;
+        return c;
     }
 
     static int screen(MainActivity a) {
