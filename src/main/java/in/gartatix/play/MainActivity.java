@@ -119,7 +119,7 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
         mProfileManager = new CProfileManager(this);
         if (BuildConfig.IS_MAY2k2k) {
             if (parse64(mProfileManager.getBase64()) != null) {
-                ViewFlipper vf = (ViewFlipper) findViewById(R.id.vf);
+                ViewFlipper vf = findViewById(R.id.vf);
                 vf.setDisplayedChild(5);
                 return;
             }
@@ -139,10 +139,10 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
 
         mStopWatch = c.getStopWatch();
 
-        m_cvf = new CViewFlipper((ViewFlipper) findViewById(R.id.vf), (TextView) findViewById(R.id.txtStatus), (TextView) findViewById(R.id.txtMessage), (TextView) findViewById(R.id.lblKeyIns2));
+        m_cvf = new CViewFlipper(findViewById(R.id.vf), findViewById(R.id.txtStatus), findViewById(R.id.txtMessage), findViewById(R.id.lblKeyIns2));
         mTicksNow = System.currentTimeMillis();//reference for this function per call
 
-        TextView txtCustomer = (TextView) findViewById(R.id.lnkAboutUs);
+        TextView txtCustomer = findViewById(R.id.lnkAboutUs);
         txtCustomer.setText(CustomerCompany);
         txtCustomer.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
         if (HideHelp) {
@@ -173,7 +173,7 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
     }
 
     void beginOnlineInit() {
-        EditText txtK = (EditText) findViewById(R.id.txtKey);
+        EditText txtK = findViewById(R.id.txtKey);
         txtK.setText(mProfileManager.getLoginID());
         mAllSubscriptions = null;
         if (TOKENVERIFICATIONSERVICE == null || TOKENVERIFICATIONSERVICE.isEmpty()) {
@@ -328,7 +328,7 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
 
     @Override
     public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long l) {
-        CContentFile f = (CContentFile) m_cvs.GetVideos().get(groupPosition).get_files().get(childPosition);
+        CContentFile f = m_cvs.GetVideos().get(groupPosition).get_files().get(childPosition);
         currentVideoFile = f;
         if (showSubfoldersTip) {
             showSubfoldersTip = false;
@@ -374,10 +374,10 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
                 }
             }
             if (!found && !"ABCDE".equals(f.get_package())) {
-                TextView lblAuthCode = (TextView) findViewById(R.id.lblAuthCode);
+                TextView lblAuthCode = findViewById(R.id.lblAuthCode);
                 lblAuthCode.setText(String.format(Locale.ENGLISH, "Token = %s%s%nProduct Code = %s", mProfileManager.get4DigitPCCode(), mProfileManager.get4DigitXKey(f.get_package()), f.get_package()));
 
-                TextView lblInstruction = (TextView) findViewById(R.id.lblInstruction);
+                TextView lblInstruction = findViewById(R.id.lblInstruction);
                 lblInstruction.setText(String.format(Locale.ENGLISH,"Send us the above details to obtain your license. If you already have the license file then place it in the folder %s that contains your videos, and retry.", CLIENTVIDEOFOLDER));
 
                 m_cvf.ShowLicenseRequired();
@@ -433,14 +433,14 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
                 m_cvf.ShowFileBrowser();
                 break;
             case R.id.btnEnterServer:
-                EditText txtS = (EditText) findViewById(R.id.txtServer);
+                EditText txtS = findViewById(R.id.txtServer);
                 String serverID = txtS.getText().toString();
                 if (serverID.isEmpty()) {
                     txtS.requestFocus();//Show cursor there
                     return;
                 }
                 android.widget.ViewFlipper vf;
-                vf = (ViewFlipper) findViewById(R.id.vf);
+                vf = findViewById(R.id.vf);
                 vf.setDisplayedChild(0);
 
                 new DownloadServerTask(this).execute(serverID.toUpperCase());
@@ -450,7 +450,7 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
                 startActivity(browserIntent2);
                 break;
             case R.id.btnEnterKey:
-                EditText txtK = (EditText) findViewById(R.id.txtKey);
+                EditText txtK = findViewById(R.id.txtKey);
                 String loginID = txtK.getText().toString().trim();
                 if (loginID.isEmpty()) {
                     showToast("Please enter a valid Product Key.", this, false);
@@ -1031,7 +1031,7 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
             if (result != null) {
                 showToast(result, host, true);
                 android.widget.ViewFlipper vf;
-                vf = (ViewFlipper) host.findViewById(R.id.vf);
+                vf = host.findViewById(R.id.vf);
                 vf.setDisplayedChild(5);
             } else {
                 host.initApp();
@@ -1213,7 +1213,7 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
                 return;
             if (folders.size() > 0) {
                 CFolderAdapter mFolderAdapter = new CFolderAdapter(host, folders);
-                ExpandableListView lv = (ExpandableListView) host.findViewById(R.id.elvFiles);
+                ExpandableListView lv = host.findViewById(R.id.elvFiles);
                 lv.setAdapter(mFolderAdapter);
                 lv.setOnChildClickListener(host);
                 if (!host.IS_ONLINETYPE) {
