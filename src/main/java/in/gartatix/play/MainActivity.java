@@ -237,10 +237,7 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
 
     boolean checkEmulator() {
         try {
-            List<ApplicationInfo> packages;
-            PackageManager pm;
-            pm = getPackageManager();
-            packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+            List<ApplicationInfo> packages = getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
 
             for (ApplicationInfo packageInfo : packages) {
 
@@ -303,12 +300,11 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
                 "ueventd.vbox86.rc",
         };
 
-        File sdCard;
-        sdCard = new File(Environment.getExternalStorageDirectory().toString());
+        File sdCard = Environment.getExternalStorageDirectory();
         for (int i = 0; i < paths.length; i++) {
             boolean res;
             try {
-                res = new java.io.File(sdCard, paths[i]).exists();
+                res = new File(sdCard, paths[i]).exists();
             } catch (Exception e) {
                 res = false;
             }
@@ -367,8 +363,7 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
                     }
 
                     currentVideoFile.set_isSystemTimerFast(l0.IsSystemTimerFast);
-                    String tStr = l0.PopupTextColor;
-                    currentVideoFile.set_popUpColor(Color.parseColor(tStr));
+                    currentVideoFile.set_popUpColor(Color.parseColor(l0.PopupTextColor));
                     currentVideoFile.set_popupText("");
                     break;
                 }
@@ -439,8 +434,7 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
                     txtS.requestFocus();//Show cursor there
                     return;
                 }
-                android.widget.ViewFlipper vf;
-                vf = findViewById(R.id.vf);
+                ViewFlipper vf = findViewById(R.id.vf);
                 vf.setDisplayedChild(0);
 
                 new DownloadServerTask(this).execute(serverID.toUpperCase());
@@ -1030,8 +1024,7 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
                 return;
             if (result != null) {
                 showToast(result, host, true);
-                android.widget.ViewFlipper vf;
-                vf = host.findViewById(R.id.vf);
+                ViewFlipper vf = host.findViewById(R.id.vf);
                 vf.setDisplayedChild(5);
             } else {
                 host.initApp();

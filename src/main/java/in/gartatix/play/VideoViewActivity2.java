@@ -197,9 +197,7 @@ public class VideoViewActivity2 extends Activity implements Player.EventListener
             mPlayerView.setPlaybackPreparer(this);
             mPlayerView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
 
-            Toast.makeText(this, String.format(Locale.ENGLISH, "%s",
-                    mVideoFile.get_videoName()),
-                    Toast.LENGTH_LONG).show();
+            Toast.makeText(this, mVideoFile.get_videoName(), Toast.LENGTH_LONG).show();
 
             Configuration config = getResources().getConfiguration();
             DisplayMetrics dm = getResources().getDisplayMetrics();
