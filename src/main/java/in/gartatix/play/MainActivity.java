@@ -648,86 +648,83 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
                     String.format("https://%s/%s", "mirror-three.example", "links.html")
             };
 
-            label2:
-            {
-                for (String linkURLString : urlStrings) {
-                    try {
-                        urlConnection = (HttpURLConnection) new URL(linkURLString).openConnection();
-                    } catch (Exception e) {
-                        continue;
-                    }
-                    urlConnection.setInstanceFollowRedirects(false);
-                    urlConnection.setReadTimeout(READ_TO);
-                    urlConnection.setConnectTimeout(CONNECT_TO);
-                    urlConnection.setRequestProperty("User-Agent", USER_AGENT);
-                    urlConnection.addRequestProperty("Accept-Language", "en-US,en;q=0.8");
-                    try {
-                        urlConnection.connect();
-                    } catch (Exception e) {
-                        out.exception += "checkURL ccc failed";
-                        continue;
-                    }
-                    // the link file must hold exactly one non-comment line of the form $host
-                    String lnkLoc = "";
-                    int lineCount = 0;
-                    try (InputStream is = urlConnection.getInputStream()) {
-                        try (BufferedReader parser = new BufferedReader(new InputStreamReader(is))) {
-                            String line;
-                            while ((line = parser.readLine()) != null) {
-                                if (line.isEmpty() || line.startsWith("#")) {
-                                    continue;
-                                }
-                                if (1 == ++lineCount)
-                                    lnkLoc = line;
-                            }
-                        }
-                    } catch (Exception e4) {
-                        out.exception += "X3" + e4.getMessage();
-                        continue;
-                    }
-                    if (!(1 == lineCount && lnkLoc.startsWith("$")))
-                        continue;
-                    String linkHost = lnkLoc.substring(1);
-                    URL url2;
-                    try {
-                        url2 = new URL("http://" + linkHost);
-                    } catch (Exception e) {
-                        out.exception += "checkURL xxx failed" + e.getMessage();
-                        continue;
-                    }
-                    HttpURLConnection urlConnection2;
-                    try {
-                        urlConnection2 = (HttpURLConnection) url2.openConnection();
-                    } catch (Exception e) {
-                        out.exception += "checkURL yyy failed" + e.getMessage();
-                        continue;
-                    }
-                    urlConnection2.setInstanceFollowRedirects(false);
-                    urlConnection2.setReadTimeout(READ_TO);
-                    urlConnection2.setConnectTimeout(CONNECT_TO);
-                    urlConnection2.setRequestProperty("User-Agent", USER_AGENT);
-                    urlConnection2.addRequestProperty("Accept-Language", "en-US,en;q=0.8");
-                    try {
-                        urlConnection2.connect();
-                    } catch (Exception e2) {
-                        out.exception += "checkURL zzz failed" + e2.getMessage();
-                        continue;
-                    }
-                    try {
-                        int recCode = urlConnection2.getResponseCode();
-                        out.exception += "recCode lnkLoc obtained ... " + recCode;
-
-                        if (recCode != HttpURLConnection.HTTP_OK)
-                            continue;
-                    } catch (Exception e3) {
-                        out.exception += "checkURL ppp failed";
-                        continue;
-                    }
-
-                    mProfileManager.setLinkLock(linkHost);
-                    out.data = linkHost;
-                    break label2;
+            for (String linkURLString : urlStrings) {
+                try {
+                    urlConnection = (HttpURLConnection) new URL(linkURLString).openConnection();
+                } catch (Exception e) {
+                    continue;
                 }
+                urlConnection.setInstanceFollowRedirects(false);
+                urlConnection.setReadTimeout(READ_TO);
+                urlConnection.setConnectTimeout(CONNECT_TO);
+                urlConnection.setRequestProperty("User-Agent", USER_AGENT);
+                urlConnection.addRequestProperty("Accept-Language", "en-US,en;q=0.8");
+                try {
+                    urlConnection.connect();
+                } catch (Exception e) {
+                    out.exception += "checkURL ccc failed";
+                    continue;
+                }
+                // the link file must hold exactly one non-comment line of the form $host
+                String lnkLoc = "";
+                int lineCount = 0;
+                try (InputStream is = urlConnection.getInputStream()) {
+                    try (BufferedReader parser = new BufferedReader(new InputStreamReader(is))) {
+                        String line;
+                        while ((line = parser.readLine()) != null) {
+                            if (line.isEmpty() || line.startsWith("#")) {
+                                continue;
+                            }
+                            if (1 == ++lineCount)
+                                lnkLoc = line;
+                        }
+                    }
+                } catch (Exception e4) {
+                    out.exception += "X3" + e4.getMessage();
+                    continue;
+                }
+                if (!(1 == lineCount && lnkLoc.startsWith("$")))
+                    continue;
+                String linkHost = lnkLoc.substring(1);
+                URL url2;
+                try {
+                    url2 = new URL("http://" + linkHost);
+                } catch (Exception e) {
+                    out.exception += "checkURL xxx failed" + e.getMessage();
+                    continue;
+                }
+                HttpURLConnection urlConnection2;
+                try {
+                    urlConnection2 = (HttpURLConnection) url2.openConnection();
+                } catch (Exception e) {
+                    out.exception += "checkURL yyy failed" + e.getMessage();
+                    continue;
+                }
+                urlConnection2.setInstanceFollowRedirects(false);
+                urlConnection2.setReadTimeout(READ_TO);
+                urlConnection2.setConnectTimeout(CONNECT_TO);
+                urlConnection2.setRequestProperty("User-Agent", USER_AGENT);
+                urlConnection2.addRequestProperty("Accept-Language", "en-US,en;q=0.8");
+                try {
+                    urlConnection2.connect();
+                } catch (Exception e2) {
+                    out.exception += "checkURL zzz failed" + e2.getMessage();
+                    continue;
+                }
+                try {
+                    int recCode = urlConnection2.getResponseCode();
+                    out.exception += "recCode lnkLoc obtained ... " + recCode;
+
+                    if (recCode != HttpURLConnection.HTTP_OK)
+                        continue;
+                } catch (Exception e3) {
+                    out.exception += "checkURL ppp failed";
+                    continue;
+                }
+
+                mProfileManager.setLinkLock(linkHost);
+                out.data = linkHost;
+                break;
             }
         } else if (hit == hitType.INTERNETCHECK) {
             if (obtainRedirectLocation(urlString)) {
