@@ -263,15 +263,15 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
         }
 
         // known emulator markers searched in the build properties
-        String[] din = {"generic", "google_sdk", "emulator", "droid4x",
+        String[] emulatorMarkers = {"generic", "google_sdk", "emulator", "droid4x",
                 "android sdk built for x86", "genymotion", "goldfish", "vbox86",
                 "sdk_x86", "vbox86p", "nox"};
-        String[] di1 = {Build.BOARD, Build.BOOTLOADER, Build.BRAND, Build.DEVICE, Build.DISPLAY, Build.FINGERPRINT,
+        String[] buildValues = {Build.BOARD, Build.BOOTLOADER, Build.BRAND, Build.DEVICE, Build.DISPLAY, Build.FINGERPRINT,
                 Build.HARDWARE, Build.MANUFACTURER, Build.MODEL, Build.PRODUCT, Build.TYPE, "unknown"};
 
-        for (String s : din) {
+        for (String s : emulatorMarkers) {
             s = s.toLowerCase(Locale.ENGLISH);
-            for (String d : di1) {
+            for (String d : buildValues) {
                 if (null == d) continue;
                 if (d.toLowerCase(Locale.ENGLISH).contains(s)) {
                     Toast.makeText(this, s + " android clone is not supported.", Toast.LENGTH_LONG).show();
@@ -541,11 +541,11 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
 
                 m_cvf.ShowFileBrowser();
 
-                String cpyNotice = srSQL.CompanyName.trim();
-                if ("null".equals(cpyNotice)) cpyNotice = "";
-                String cmpName = srSQL.CopyrightNotice;
-                if (null == cmpName || "null".equals(cmpName)) cmpName = "";
-                if (cpyNotice.isEmpty() || cmpName.isEmpty()) {
+                String companyName = srSQL.CompanyName.trim();
+                if ("null".equals(companyName)) companyName = "";
+                String copyrightNotice = srSQL.CopyrightNotice;
+                if (null == copyrightNotice || "null".equals(copyrightNotice)) copyrightNotice = "";
+                if (companyName.isEmpty() || copyrightNotice.isEmpty()) {
                     setDefaultCopyright();
                 } else {
                     ((TextView) findViewById(R.id.txtOwner)).setText(String.format(Locale.ENGLISH, "%s. %s", srSQL.CompanyName, srSQL.CopyrightNotice));
@@ -798,17 +798,17 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
             }
             int read;
             byte[] buf = new byte[4096];
-            boolean result1 = false;
+            boolean readFailed = false;
             try {
                 while ((read = is.read(buf)) > 0) {
                     baos.write(buf, 0, read);
                 }
             } catch (IOException e) {
                 out.exception = "while is.read failed. Retry later.";
-                result1 = true;
+                readFailed = true;
             }
             try {
-                out.data = result1 ? "" : baos.toString("UTF-8");
+                out.data = readFailed ? "" : baos.toString("UTF-8");
             } catch (UnsupportedEncodingException e) {
                 out.data = "";
                 out.exception = "baostoString failed. Retry later.";
@@ -1030,41 +1030,41 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
     }
 
     CServerResponse jsonToServerResponse(String jsonResponse) throws JSONException {
-        CServerResponse t1 = new CServerResponse();
+        CServerResponse serverResponse = new CServerResponse();
         JSONObject object = new JSONObject(jsonResponse);
         JSONArray subsData = object.getJSONArray("Response");
         for (int i = 0; i < subsData.length(); i++) {
             JSONObject currObject = subsData.getJSONObject(i);
 
-            CSubscriptionResponse o2 = new CSubscriptionResponse();
+            CSubscriptionResponse subscription = new CSubscriptionResponse();
             if (currObject.has("PopupText"))
                 // the field may be missing
-                o2.setPopupText(currObject.optString("PopupText", ""));
+                subscription.setPopupText(currObject.optString("PopupText", ""));
             else
-                o2.setPopupText("");
-            o2.setPCCode(currObject.getString("PCCode"));
-            o2.setViewerID(currObject.getString("ViewerID"));
-            o2.setPackage(currObject.getString("Package"));
-            o2.setMessage(currObject.getString("Message"));
-            o2.setClientID(currObject.getString("ClientID"));
-            o2.setCopyrightNotice(currObject.getString("CopyrightNotice"));
-            o2.setCompanyName(currObject.getString("CompanyName"));
-            o2.setPlayerName(currObject.getString("PlayerName"));
-            o2.setBindToPC(currObject.getBoolean("BindToPC"));
-            o2.setUnlimitedPlays(currObject.getBoolean("UnlimitedPlays"));
-            o2.setShowPopup(currObject.getBoolean("ShowPopup"));
-            o2.setShowDaysLeft(currObject.getBoolean("ShowDaysLeft"));
-            o2.setPackageExpiryDate(stringToDate(currObject.getString("PackageExpiryDate")));
+                subscription.setPopupText("");
+            subscription.setPCCode(currObject.getString("PCCode"));
+            subscription.setViewerID(currObject.getString("ViewerID"));
+            subscription.setPackage(currObject.getString("Package"));
+            subscription.setMessage(currObject.getString("Message"));
+            subscription.setClientID(currObject.getString("ClientID"));
+            subscription.setCopyrightNotice(currObject.getString("CopyrightNotice"));
+            subscription.setCompanyName(currObject.getString("CompanyName"));
+            subscription.setPlayerName(currObject.getString("PlayerName"));
+            subscription.setBindToPC(currObject.getBoolean("BindToPC"));
+            subscription.setUnlimitedPlays(currObject.getBoolean("UnlimitedPlays"));
+            subscription.setShowPopup(currObject.getBoolean("ShowPopup"));
+            subscription.setShowDaysLeft(currObject.getBoolean("ShowDaysLeft"));
+            subscription.setPackageExpiryDate(stringToDate(currObject.getString("PackageExpiryDate")));
 
-            o2.setNextLogon(stringToDate(currObject.getString("NextLogon")));
+            subscription.setNextLogon(stringToDate(currObject.getString("NextLogon")));
 
-            o2.setSyncDate(stringToDate(currObject.getString("SyncDate")));
+            subscription.setSyncDate(stringToDate(currObject.getString("SyncDate")));
 
-            o2.setPackagePlayQuota(currObject.getInt("PackagePlayQuota"));
-            o2.setPerVideoPlayQuota(currObject.getInt("PerVideoPlayQuota"));
-            o2.setPopupTextColor(currObject.getInt("PopupTextColor"));
-            o2.setSystemTimerSpeed(currObject.getInt("SystemTimerSpeed"));
-            t1.subscriptionResponses.add(o2);
+            subscription.setPackagePlayQuota(currObject.getInt("PackagePlayQuota"));
+            subscription.setPerVideoPlayQuota(currObject.getInt("PerVideoPlayQuota"));
+            subscription.setPopupTextColor(currObject.getInt("PopupTextColor"));
+            subscription.setSystemTimerSpeed(currObject.getInt("SystemTimerSpeed"));
+            serverResponse.subscriptionResponses.add(subscription);
         }
         JSONArray wData = object.getJSONArray("VideoViewData");
         for (int i = 0; i < wData.length(); i++) {
@@ -1083,9 +1083,9 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
 
             watchData.setVideoDurationSeconds(currObject.getInt("videoDurationSeconds"));
             watchData.setViewBoost(currObject.getInt("viewBoost"));
-            t1.watchDatas.add(watchData);
+            serverResponse.watchDatas.add(watchData);
         }
-        return t1;
+        return serverResponse;
     }
 
     private class CServerResponse {
@@ -1202,9 +1202,9 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
             if (host == null)
                 return;
             if (folders.size() > 0) {
-                CFolderAdapter mFolderAdapter = new CFolderAdapter(host, folders);
+                CFolderAdapter folderAdapter = new CFolderAdapter(host, folders);
                 ExpandableListView lv = host.findViewById(R.id.elvFiles);
-                lv.setAdapter(mFolderAdapter);
+                lv.setAdapter(folderAdapter);
                 lv.setOnChildClickListener(host);
                 if (!host.IS_ONLINETYPE) {
                     List<LicenseData> l = host.m_cvs.GetLicenses();
