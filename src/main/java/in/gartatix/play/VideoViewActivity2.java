@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -204,8 +205,8 @@ public class VideoViewActivity2 extends Activity implements Player.EventListener
 
             // Converts dp to pixels with px = dp * dpi / 160. For example, 360 dp at 480 dpi gives
             // 1080 px.
-            mPixelWidth = config.screenWidthDp * dm.densityDpi / 160;
-            mPixelHeight = config.screenHeightDp * dm.densityDpi / 160;
+            mPixelWidth = config.screenWidthDp * dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
+            mPixelHeight = config.screenHeightDp * dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
         }
 
         // Seeks only when a window index is known. Otherwise prepare resets to the default
@@ -231,7 +232,7 @@ public class VideoViewActivity2 extends Activity implements Player.EventListener
         super.onStart();
         // Above API 23 the player lives from onStart to onStop. At 23 and below it lives from
         // onResume to onPause, and the release calls mirror this.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer();
             if (mPlayerView != null) {
                 mPlayerView.onResume();
@@ -245,7 +246,7 @@ public class VideoViewActivity2 extends Activity implements Player.EventListener
     @Override
     public void onResume() {
         super.onResume();
-        if (Util.SDK_INT <= 23 || mPlayer == null) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || mPlayer == null) {
             initializePlayer();
             if (mPlayerView != null) {
                 mPlayerView.onResume();
@@ -258,7 +259,7 @@ public class VideoViewActivity2 extends Activity implements Player.EventListener
     @Override
     public void onPause() {
         super.onPause();
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             if (mPlayerView != null) {
                 mPlayerView.onPause();
             }
@@ -271,7 +272,7 @@ public class VideoViewActivity2 extends Activity implements Player.EventListener
     @Override
     public void onStop() {
         super.onStop();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             if (mPlayerView != null) {
                 mPlayerView.onPause();
             }
@@ -304,8 +305,8 @@ public class VideoViewActivity2 extends Activity implements Player.EventListener
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
 
-        mPixelWidth = newConfig.screenWidthDp * dm.densityDpi / 160;
-        mPixelHeight = newConfig.screenHeightDp * dm.densityDpi / 160;
+        mPixelWidth = newConfig.screenWidthDp * dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
+        mPixelHeight = newConfig.screenHeightDp * dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     private void releasePlayer() {
